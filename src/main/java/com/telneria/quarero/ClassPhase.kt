@@ -1,0 +1,11 @@
+package com.telneria.quarero
+
+/**
+ * Client-side class phase, tracked separately from the classroom's lifecycleStatus.
+ */
+enum class ClassPhase {
+    IDLE,
+    ENTERED,
+    IN_CLASS,
+    ENDED
+}

@@ -1,0 +1,11 @@
+package com.telneria.quarero
+
+/**
+ * Classroom lifecycle state; EXPIRED and ENDED are distinct values here.
+ */
+enum class ClassroomLifecycleStatus {
+    NOT_STARTED,
+    IN_PROGRESS,
+    ENDED,
+    EXPIRED
+}

@@ -1,0 +1,39 @@
+package quarero
+
+/**
+ * Kinds cross the native boundary by position, so reordering or inserting entries changes which
+ * event a host receives; add new kinds only in step with the native side.
+ */
+enum class QuareroEventKind {
+    SESSION_READY,
+    SESSION_SHUTDOWN,
+    ROOM_JOINING,
+    ROOM_JOINED,
+    ROOM_LEFT,
+    JOIN_PROGRESS_CHANGED,
+    LOCAL_AUDIO_MUTED,
+    LOCAL_VIDEO_MUTED,
+    STREAM_INFO_CHANGED,
+    TEACHER_MUTED_MY_MICROPHONE,
+    TEACHER_MUTED_MY_CAMERA,
+    CLASS_PHASE_CHANGED,
+    CLASSROOM_LIFECYCLE_CHANGED,
+    ON_STAGE_USERS_CHANGED,
+    RAISED_HAND_LIST_CHANGED,
+    MEMBERS_CHANGED,
+    USER_PERMISSIONS_CHANGED,
+    MY_STAGE_STATUS_CHANGED,
+    MEDIA_OPEN_HINT_CHANGED,
+    WHITEBOARD_SYNC_OUTBOUND,
+    WHITEBOARD_SYNC_RECEIVED,
+    WHITEBOARD_LIVE_STROKE_OUTBOUND,
+    WHITEBOARD_LIVE_STROKE_RECEIVED,
+    WHITEBOARD_SYNC_RELOAD_REQUESTED,
+    WHITEBOARD_RECOVERY_REQUESTED,
+    IM_MESSAGE_OUTBOUND,
+    IM_MESSAGE_RECEIVED,
+    ERROR,
+    ;
+
+    companion object
+}

@@ -1,0 +1,16 @@
+package quarero
+
+import com.sun.jna.internal.Cleaner
+
+/**
+ * Adapts JNA's Cleanable to the UniffiCleaner.Cleanable interface.
+ */
+private class UniffiJnaCleanable(
+    private val cleanable: Cleaner.Cleanable,
+) : UniffiCleaner.Cleanable {
+    /**
+     * Forwards to the JNA cleanable, which runs the task at most once even if clean is called
+     * again.
+     */
+    override fun clean() = cleanable.clean()
+}
