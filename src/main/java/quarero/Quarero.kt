@@ -13,7 +13,7 @@ internal const val UNIFFI_CALL_UNEXPECTED_ERROR: Byte = 2
  * Runs the native call with a fresh status, then checks that status only after the call returns.
  * The value returned on failure is never handed back, because uniffiCheckCallStatus throws first.
  */
-private inline fun <U, E: Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U, E: Exception> uniffiRustCallWithError(errorHandler: UniffiRustCallStatusErrorHandler<E>, callback: (UniffiRustCallStatus) -> U): U {
     var status = UniffiRustCallStatus()
     val returnValue = callback(status)
     uniffiCheckCallStatus(errorHandler, status)
@@ -46,7 +46,7 @@ private fun<E: Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallStat
 }
 
 // Call a rust function that returns a plain value
-private inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
+internal inline fun <U> uniffiRustCall(callback: (UniffiRustCallStatus) -> U): U {
     // The null handler is for functions that declare no error type. An error status reaching it is
     // not turned into a typed exception here.
     return uniffiRustCallWithError(UniffiNullRustCallStatusErrorHandler, callback)
@@ -99,7 +99,7 @@ internal inline fun<T, reified E: Throwable> uniffiTraitInterfaceCallWithError(
  * Synchronized so that concurrent first loads read the property consistently.
  */
 @Synchronized
-private fun findLibraryName(componentName: String): String {
+internal fun findLibraryName(componentName: String): String {
     // A system property can override the native library name
     val libOverride = System.getProperty("uniffi.component.$componentName.libraryOverride")
     // The property key is built from componentName. For example, componentName "quarero" reads
@@ -122,7 +122,7 @@ private inline fun <reified Lib : Library> loadIndirect(
  * Rejects a native library built against a different bindings contract. It must run before any
  * other generated call, since the calling conventions may differ.
  */
-private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
     // Get the bindings contract version from our ComponentInterface
     val bindingsContractVersion = 29
     // Get the scaffolding contract version by calling into the dylib
@@ -139,7 +139,7 @@ private fun uniffiCheckContractApiVersion(lib: IntegrityCheckingUniffiLib) {
  * negative values are the same 16-bit results read as signed Short.
  */
 @Suppress("UNUSED_PARAMETER")
-private fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
+internal fun uniffiCheckApiChecksums(lib: IntegrityCheckingUniffiLib) {
     if (lib.uniffi_quarero_headless_checksum_method_edusdkclient_apply_backend_join() != 24151.toShort()) {
         throw RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project")
     }
@@ -327,7 +327,7 @@ public inline fun <T : Disposable?, R> T.use(block: (T) -> R): R =
     }
 
 // Use java.lang.ref.Cleaner when the runtime has it, the JNA cleaner otherwise
-private fun UniffiCleaner.Companion.create(): UniffiCleaner =
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner =
     try {
         // Probing by name avoids a hard reference that would fail to link on runtimes without
         // Cleaner.

@@ -5,7 +5,7 @@ import com.sun.jna.internal.Cleaner
 /**
  * Adapts JNA's Cleanable to the UniffiCleaner.Cleanable interface.
  */
-private class UniffiJnaCleanable(
+internal class UniffiJnaCleanable(
     private val cleanable: Cleaner.Cleanable,
 ) : UniffiCleaner.Cleanable {
     /**

@@ -2,7 +2,7 @@ package quarero
 
 import com.sun.jna.internal.Cleaner
 
-private class UniffiJnaCleaner : UniffiCleaner {
+internal class UniffiJnaCleaner : UniffiCleaner {
     /**
      * Uses the shared JNA cleaner; registrations are tracked there rather than in this class.
      */

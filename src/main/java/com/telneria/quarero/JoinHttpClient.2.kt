@@ -346,7 +346,7 @@ object JoinHttpClient {
             if (id.isEmpty()) continue
             out.add(
                 Courseware(
-                    coursewareId = id,
+                    id = id,
                     name = o.optString("name", "").ifBlank { o.optString("originalName", "").ifBlank { id } },
                     originalName = o.optString("originalName", "").takeIf { it.isNotBlank() },
                     format = o.optString("format", "").takeIf { it.isNotBlank() },

@@ -55,9 +55,9 @@ internal fun JoinHttpClient.JoinPayload.toJoinSuccessInfo(): JoinSuccessInfo {
     )
   val joinSelf =
     JoinSuccessSelf(
-      eduUserId = session.eduUserId ?: "unknown",
-      nickname = session.nickname,
-      avatar = session.avatar,
+      userId = session.eduUserId ?: "unknown",
+      displayName = session.nickname,
+      avatarUrl = session.avatar,
       role = self.role,
       stageStatus = self.stageStatus,
       canUseMicrophone = self.canUseMicrophone,
@@ -72,7 +72,7 @@ internal fun JoinHttpClient.JoinPayload.toJoinSuccessInfo(): JoinSuccessInfo {
       StageUser(
         userId = it.userId,
         displayName = it.displayName,
-        readyState = true,
+        onStage = true,
       )
     }.toMutableList()
   val localEduUserId = session.eduUserId
@@ -83,23 +83,23 @@ internal fun JoinHttpClient.JoinPayload.toJoinSuccessInfo(): JoinSuccessInfo {
       StageUser(
         userId = localEduUserId,
         displayName = session.nickname,
-        readyState = true,
+        onStage = true,
       )
   }
   return JoinSuccessInfo(
     classroom = joinClassroom,
     self = joinSelf,
-    onStageMembers = joinOnStageMembers,
+    onStageUsers = joinOnStageMembers,
     classInfo =
       ClassInfo(
-        classId = joinClassroom.classroomId,
+        classroomId = joinClassroom.classroomId,
         phase = mapClassroomStatusToPhase(joinClassroom.status),
-        status = mapClassroomLifecycleStatus(joinClassroom.status),
-        className = joinClassroom.name,
+        lifecycleStatus = mapClassroomLifecycleStatus(joinClassroom.status),
+        title = joinClassroom.name,
       ),
     whiteboard = whiteboard?.let {
       JoinSuccessWhiteboard(
-        roomToken = it.token,
+        token = it.token,
         roomId = it.roomId,
         userId = it.userId,
         appId = it.appId,

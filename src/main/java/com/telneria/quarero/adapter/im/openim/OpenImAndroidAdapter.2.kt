@@ -36,6 +36,8 @@ fun ClassroomImSignalEnvelope.encodeToJson(): String {
   return obj.toString()
 }
 
+@JvmName("encodeEnvelopeToJson") fun encodeToJson(envelope: ClassroomImSignalEnvelope): String = envelope.encodeToJson()
+
 private fun ClassroomImSignalEnvelope.toJson(): String = encodeToJson()
 
 fun jsonValue(value: Any?): Any {

@@ -316,7 +316,7 @@ internal class OpenImAndroidAdapterImpl(
                 options.onSignal?.invoke(
                     envelope.copy(
                         classroomId = currentGroup,
-                        fromUserId = message.sendID,
+                        senderId = message.sendID,
                     )
                 )
             }

@@ -12,7 +12,7 @@ import com.tencent.trtc.TRTCCloud
 import com.tencent.trtc.TRTCCloudDef
 import com.tencent.trtc.TRTCCloudListener
 
-class TencentTrtcAndroidAdapter(
+internal class TencentTrtcAndroidAdapter(
   context: Context,
   private val options: TencentTrtcAndroidAdapterOptions,
 ) {

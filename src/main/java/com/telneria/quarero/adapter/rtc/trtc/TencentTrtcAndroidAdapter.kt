@@ -15,7 +15,7 @@ internal const val TRTC_CONTROL_CMD_ID = 2
 internal const val TRTC_MAX_CUSTOM_MESSAGE_BYTES = 1000
 
 /** Creates a TRTC Android adapter with the given options. */
-fun createTencentTrtcAndroidAdapter(
+internal fun createTencentTrtcAndroidAdapter(
     context: Context,
     options: TencentTrtcAndroidAdapterOptions = TencentTrtcAndroidAdapterOptions(),
 ): TencentTrtcAndroidAdapter = TencentTrtcAndroidAdapter(context, options)
