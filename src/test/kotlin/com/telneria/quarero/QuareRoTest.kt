@@ -156,8 +156,9 @@ class QuareRoTest {
     @Test
     fun liveStrokeTravelsAsTrtcCustomMessage() {
         enter("t1")
+        val before = trtc.sentCustomMessages.size
         sdk.whiteboardTransport.send(mapOf("stroke_id" to "k1", "phase" to "move"))
-        waitFor { trtc.sentCustomMessages.isNotEmpty() }
+        waitFor { trtc.sentCustomMessages.size > before }
         val message = trtc.sentCustomMessages.last()
         assertEquals(1, message.cmdId)
         assertEquals("k1", JSONObject(String(message.data)).getString("stroke_id"))
