@@ -477,6 +477,18 @@ impl Core {
         if self.room_phase != ROOM_JOINING_PHASE || self.join_phase != "backend_joining" {
             return Err(fail("InvalidState", "no join is waiting for the backend"));
         }
+        let result = self.read_join(payload);
+        if let Err(message) = &result {
+            // A refused or unreadable join ends the join: its effect is dropped, not completed.
+            self.pending.retain(|_, p| !matches!(p, Pending::Join));
+            self.record("error", vec![("message", s(message))]);
+            self.reset_room();
+            self.progress();
+        }
+        result
+    }
+
+    fn read_join(&mut self, payload: &str) -> Result<(), String> {
         let mut data = parse(payload)?;
         if data.get("code").is_some() && data.get("data").is_some() {
             data = data.get("data").cloned().unwrap_or(Json::Null);
@@ -489,12 +501,7 @@ impl Core {
         let status = classroom.text("status").unwrap_or_default().to_lowercase();
         if status == "ended" || status == "expired" {
             let name = if status == "ended" { "ClassroomEnded" } else { "ClassroomExpired" };
-            let message = format!("classroom {} has {}", classroom_id, status);
-            self.pending.retain(|_, p| !matches!(p, Pending::Join));
-            self.record("error", vec![("message", s(&message))]);
-            self.reset_room();
-            self.progress();
-            return Err(fail(name, message));
+            return Err(fail(name, format!("classroom {} has {}", classroom_id, status)));
         }
         let me = self.me();
         let own = data.get("self").cloned().unwrap_or(Json::Null);

@@ -139,14 +139,20 @@ class QuareroClientTest {
     }
 
     @Test
-    fun endedOrExpiredClassroomIsRefused() {
-        for ((status, name) in listOf("ended" to "ClassroomEnded", "expired" to "ClassroomExpired")) {
+    fun refusedOrUnreadableJoinDataUnwindsTheJoin() {
+        val cases = listOf(
+            joinData("student", "ended") to SdkErrorCode.CLASSROOM_ENDED,
+            joinData("student", "expired") to SdkErrorCode.CLASSROOM_EXPIRED,
+            """{"classroom":{"classroomId":"room-2"}}""" to SdkErrorCode.CONTRACT_MISMATCH,
+        )
+        for ((data, kind) in cases) {
             val c = client()
             c.joinRoom("room-1", "s1", "Alice")
-            val refused = try { c.applyBackendJoin(joinData("student", status)); null } catch (e: QuareroException) { e }!!
-            assertTrue(refused.message!!.startsWith("$name:"))
-            assertEquals(SdkErrorCode.valueOf(status.let { if (it == "ended") "CLASSROOM_ENDED" else "CLASSROOM_EXPIRED" }), refused.toSdkError().kind)
+            val http = effects(c).single()
+            val refused = try { c.applyBackendJoin(data); null } catch (e: QuareroException) { e }!!
+            assertEquals(kind, refused.toSdkError().kind)
             assertEquals(RoomPhase.IDLE, c.roomState().phase)
+            failure("InvalidArgument") { complete(c, http) }
         }
     }
 

@@ -68,7 +68,7 @@ internal fun JoinHttpClient.JoinPayload.toJoinSuccessInfo(): JoinSuccessInfo {
     )
   val joinOnStageMembers =
     onStageMembers.map {
-      // Members returned by the join payload are treated as ready.
+      // Members returned by the join payload are on stage.
       StageUser(
         userId = it.userId,
         displayName = it.displayName,

@@ -154,12 +154,8 @@ class QuareRo(context: Context, private val options: QuareRoCreateOptions) {
 
     fun destroy() {
         if (join != null) runCatching { leaveClassroom() }
-        runCatching {
-            core {
-                flushTelemetry()
-                shutdown()
-            }
-        }
+        flushTelemetry()
+        runCatching { core { shutdown() } }
         im.destroy()
         rtc.destroy()
         whiteboard.clear()
@@ -251,7 +247,7 @@ class QuareRo(context: Context, private val options: QuareRoCreateOptions) {
     fun userCancelHand() = core { userCancelHand() }
     fun userLeaveStage() = core { userLeaveStage() }
     fun sendImMessage(content: String) = core { sendImMessage(content) }
-    fun loadMembers(cursor: String = "") = core { loadMembers(cursor) }
+    fun loadMembers(cursor: String) = core { loadMembers(cursor) }
     fun loadMemberPermissions(userId: String) = core { loadMemberPermissions(userId) }
     fun dismissMediaOpenHint() = core { dismissMediaOpenHint() }
     fun flushTelemetry() = core { flushTelemetry() }

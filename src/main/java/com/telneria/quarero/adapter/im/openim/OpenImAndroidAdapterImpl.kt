@@ -11,7 +11,6 @@ import io.openim.android.sdk.listener.OnAdvanceMsgListener
 import io.openim.android.sdk.listener.OnBase
 import io.openim.android.sdk.listener.OnConnListener
 import io.openim.android.sdk.listener.OnConversationListener
-import io.openim.android.sdk.listener.OnMsgSendCallback
 import io.openim.android.sdk.models.InitConfig
 import io.openim.android.sdk.models.Message
 
@@ -243,15 +242,7 @@ internal class OpenImAndroidAdapterImpl(
         val target = groupId ?: throw IllegalStateException("OpenIM classroom group is not ready")
         awaitValue<Any>("send") { callback ->
             client.messageManager.sendMessage(
-                object : OnMsgSendCallback {
-                    override fun onSuccess(data: Message?) {
-                        callback.onSuccess(data)
-                    }
-
-                    override fun onError(code: Int, error: String?) {
-                        callback.onError(code, error)
-                    }
-                },
+                OpenImMsgSendCallback(callback),
                 message,
                 "",
                 target,
