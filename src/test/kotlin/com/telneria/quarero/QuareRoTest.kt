@@ -8,7 +8,9 @@ import com.tencent.trtc.TRTCCloud
 import io.openim.android.sdk.OpenIMServer
 import io.openim.android.sdk.models.CustomElem
 import io.openim.android.sdk.models.Message
+import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,6 +65,24 @@ class QuareRoTest {
         // The RTC engine answers on the main thread, as an app's would run it.
         shadowOf(Looper.getMainLooper()).idle()
         return info
+    }
+
+    /** Posts a classroom signal to c1's IM group as [from] sends it. */
+    private fun signal(from: String, type: String, data: JSONObject) {
+        val id = UUID.randomUUID().toString()
+        val envelope = JSONObject().put("signalId", id).put("type", type).put("classroomId", "c1").put("data", data)
+        OpenIMServer.addGroupMember("c1", from)
+        OpenIMServer.post(Message(sendID = from, groupID = "c1", sessionType = 3, contentType = 110, clientMsgID = id, customElem = CustomElem(envelope.toString(), "", "eduskit.classroom.signal")))
+    }
+
+    @Test
+    fun callsBeforeInitializeAndASecondInitializeAreRefused() {
+        sdk = QuareRo(context, QuareRoCreateOptions("app-1", backend.baseUrl))
+        val early = try { offMain { sdk.startClass() }; null } catch (e: SdkError) { e }!!
+        assertEquals(SdkErrorCode.NOT_INITIALIZED, early.kind)
+        offMain { sdk.initialize() }
+        val twice = try { offMain { sdk.initialize() }; null } catch (e: SdkError) { e }!!
+        assertEquals(SdkErrorCode.ALREADY_INITIALIZED, twice.kind)
     }
 
     @Test
@@ -124,6 +144,51 @@ class QuareRoTest {
     }
 
     @Test
+    fun localAudioIsMutedByTheStudentAndByTheTeacher() {
+        enter("s1")
+        offMain { sdk.muteAudio(true) }
+        assertTrue(trtc.localAudioMuted)
+        assertEquals(true, sdk.snapshot().localStream.audioMuted)
+        offMain { sdk.muteAudio(false) }
+        assertFalse(trtc.localAudioMuted)
+        signal("t1", "classroom.media_control", JSONObject().put("userId", "s1").put("action", "mute_microphone"))
+        waitFor { trtc.localAudioMuted }
+        assertEquals(true, sdk.snapshot().localStream.audioMuted)
+    }
+
+    @Test
+    fun teacherPromptsForMediaAndSeesMemberActions() {
+        enter("t1")
+        val hints = CopyOnWriteArrayList<MediaOpenHint>()
+        sdk.mediaOpenHintListeners += { hints += it }
+        offMain { sdk.promptUserOpenMicrophone("s1") }
+        assertEquals(MediaOpenHint(true, MediaOpenHintAudience.Teacher), hints.last())
+        assertEquals(hints.last(), sdk.mediaOpenHint())
+        offMain { sdk.dismissMediaOpenHint() }
+        assertFalse(hints.last().visible)
+        assertFalse(sdk.mediaOpenHint().visible)
+        val policy = sdk.memberActionPolicy("s1").associateBy { it.action }
+        assertTrue(policy.getValue("invite_on_stage").available)
+        assertEquals(ActionAvailability("remove_from_stage", false, "not_on_stage"), policy["remove_from_stage"])
+    }
+
+    @Test
+    fun membersArePagedAndTheirPermissionsLoaded() {
+        enter("s1")
+        val permissions = CopyOnWriteArrayList<UserPermission>()
+        sdk.userPermissionListeners += { permissions += it }
+        signal("t1", "classroom.presence", JSONObject().put("members", JSONArray((2..11).map { JSONObject().put("eduUserId", "s$it") })))
+        waitFor { sdk.snapshot().memberCount == 12 }
+        val first = sdk.snapshot()
+        assertEquals(10, first.members.size)
+        offMain { sdk.loadMembers(first.membersNextCursor!!) }
+        assertEquals(listOf("s10", "s11"), sdk.snapshot().members.map { it.userId })
+        assertEquals(null, sdk.snapshot().membersNextCursor)
+        offMain { sdk.loadMemberPermissions("s2") }
+        assertEquals(UserPermission("s2"), permissions.last())
+    }
+
+    @Test
     fun chatGoesToTheImServerAndRepliesComeBack() {
         enter("t1")
         val received = CopyOnWriteArrayList<ImMessage>()
@@ -147,10 +212,16 @@ class QuareRoTest {
 
         val board = CopyOnWriteArrayList<Any>()
         sdk.whiteboardTransport.onMessage { board += it }
-        val incoming = JSONObject(sent.toString()).put("signalId", "s-2").put("data", JSONObject().put("op_id", "o2").put("op", JSONObject()))
-        OpenIMServer.post(Message(sendID = "s1", groupID = "c1", sessionType = 3, contentType = 110, clientMsgID = "m2", customElem = CustomElem(incoming.toString(), "", "eduskit.classroom.signal")))
+        signal("s1", "whiteboard.sync", JSONObject().put("op_id", "o2").put("op", JSONObject()))
         waitFor { board.isNotEmpty() }
         assertEquals("o2", (board.single() as JSONObject).getString("op_id"))
+
+        val reloads = CopyOnWriteArrayList<WhiteboardSyncReloadRequest>()
+        sdk.whiteboardSyncReloadListeners += { reloads += it }
+        signal("s1", "whiteboard.sync", JSONObject().put("coursewareId", "cw1").put("serverSeq", 1))
+        signal("s1", "whiteboard.sync", JSONObject().put("coursewareId", "cw1").put("serverSeq", 4))
+        waitFor { reloads.isNotEmpty() }
+        assertEquals(WhiteboardSyncReloadRequest("cw1", 1), reloads.single())
     }
 
     @Test
