@@ -207,7 +207,7 @@ internal class OpenImAndroidAdapterImpl(
             }
             cancelInitialSync = null
         } catch (error: Exception) {
-            destroy()
+            runCatching { destroy() }.exceptionOrNull()?.let(error::addSuppressed)
             throw error
         }
     }

@@ -44,9 +44,9 @@ fun parseSignalEnvelope(obj: JSONObject): ClassroomImSignalEnvelope? {
         v = if (!obj.has("v") || obj.isNull("v")) null else obj.optInt("v"),
         signalId = signalId,
         type = type,
-        classroomId = obj.optString("classroomId", "").takeIf(String::isNotBlank),
-        appId = obj.optString("appId", "").takeIf(String::isNotBlank),
-        ts = obj.optString("ts", "").takeIf(String::isNotBlank),
+        classroomId = if (obj.isNull("classroomId")) null else obj.optString("classroomId", "").takeIf(String::isNotBlank),
+        appId = if (obj.isNull("appId")) null else obj.optString("appId", "").takeIf(String::isNotBlank),
+        ts = if (obj.isNull("ts")) null else obj.optString("ts", "").takeIf(String::isNotBlank),
         data = normalizedData,
     )
 }

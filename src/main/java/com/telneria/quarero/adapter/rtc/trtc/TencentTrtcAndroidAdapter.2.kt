@@ -6,6 +6,8 @@ import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import com.tencent.liteav.device.TXDeviceManager
 import com.tencent.rtmp.ui.TXCloudVideoView
 import com.tencent.trtc.TRTCCloud
@@ -20,6 +22,8 @@ internal class TencentTrtcAndroidAdapter(
   private val trtc: TRTCCloud = TRTCCloud.sharedInstance(appContext)
   private var classId: String? = null
   private var userId: String? = null
+  /** The room a re-enter left, until its onExitRoom arrives. */
+  private var leavingClassId: String? = null
   private var entered = false
   private var preferredCameraId: String? = null
   private var preferredMicrophoneId: String? = null
@@ -49,11 +53,14 @@ internal class TencentTrtcAndroidAdapter(
 
     override fun onExitRoom(reason: Int) {
       // Captured before clearing so Exited still carries the room that was left; it may be null if
-      // exit began without an enter.
-      val room = classId
+      // exit began without an enter. After a re-enter the new classId and userId stay.
+      val room = leavingClassId ?: classId
       entered = false
-      classId = null
-      userId = null
+      if (leavingClassId == null) {
+        classId = null
+        userId = null
+      }
+      leavingClassId = null
       dispatchCallback { options.onEvent(TrtcAdapterEvent.Exited(room, reason)) }
     }
 
@@ -110,10 +117,11 @@ internal class TencentTrtcAndroidAdapter(
     val room = requireText(params.classId, "classId")
     val uid = requireText(params.userId, "userId")
     val userSig = requireText(params.userSig, "userSig")
-    // Re-entering first leaves the current room; the new classId and userId are assigned right
-    // after, so onExitRoom from the earlier exit can clear them again.
+    // Re-entering first leaves the current room; its onExitRoom then keeps the new classId and
+    // userId assigned right after.
     if (entered || classId != null) {
       exitRoom()
+      leavingClassId = classId
     }
     classId = room
     userId = uid
@@ -201,6 +209,7 @@ internal class TencentTrtcAndroidAdapter(
     applyPreferredSpeaker()
     val tone = ToneGenerator(AudioManager.STREAM_MUSIC, TEST_TONE_VOLUME)
     tone.startTone(ToneGenerator.TONE_PROP_BEEP, TEST_TONE_DURATION_MS)
+    Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, TEST_TONE_DURATION_MS.toLong())
   }
 
   /**
@@ -331,10 +340,11 @@ internal class TencentTrtcAndroidAdapter(
     if (deviceId == MICROPHONE_ID_DEFAULT) return
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
     val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    // Communication devices are checked first, then all inputs; an unknown id leaves routing
-    // unchanged.
+    // Communication devices are checked first, then all inputs, whose communication device of the
+    // same type is used; an unknown id or an input with no such device leaves routing unchanged.
     val device = audioManager.availableCommunicationDevices.firstOrNull { it.id.toString() == deviceId }
       ?: audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS).firstOrNull { it.id.toString() == deviceId }
+        ?.let { input -> audioManager.availableCommunicationDevices.firstOrNull { it.type == input.type } }
       ?: return
     audioManager.setCommunicationDevice(device)
   }

@@ -136,16 +136,19 @@ internal class EduskitWhiteboardSyncAdapter(
         sendFailureHandler = null
         messageHandler = null
         pendingLiveStrokes.clear()
+        liveStrokeDeliveryPosted.set(false)
     }
 
     private fun drainPendingLiveStrokes(epoch: Int) {
         // Reset before polling, so a stroke queued during this drain posts a fresh drain rather
         // than being stranded.
         liveStrokeDeliveryPosted.set(false)
+        // A drain posted before clear() leaves the queue alone: clear() emptied it, and a stroke
+        // queued since then posts its own drain.
+        if (epoch != generation.get()) return
         val handler = messageHandler
-        // With no handler or a stale epoch, queued strokes are discarded rather than kept for a
-        // later handler.
-        if (handler == null || epoch != generation.get()) {
+        // With no handler, queued strokes are discarded rather than kept for a later handler.
+        if (handler == null) {
             pendingLiveStrokes.clear()
             return
         }

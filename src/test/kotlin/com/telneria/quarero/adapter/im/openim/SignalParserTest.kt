@@ -19,6 +19,7 @@ class SignalParserTest {
         assertEquals(ClassroomImSignalEnvelope(1, "s1", "whiteboard.sync", "c1", data = mapOf("op_id" to "o", "n" to listOf(1, null))), envelope)
         assertEquals(envelope, parseSignalEnvelope(encodeToJson(envelope)))
         assertEquals(encodeToJson(envelope), classroomImEnvelopeToJson(envelope))
+        assertEquals(ClassroomImSignalEnvelope(signalId = "s2", type = "classroom.started"), parseSignalEnvelope("""{"signalId":"s2","type":"classroom.started","classroomId":null,"appId":null,"ts":null}"""))
         assertEquals(JSONObject.NULL, JSONObject(ClassroomImSignalEnvelope(signalId = "x", type = "classroom.started", data = mapOf("a" to null)).encodeToJson()).getJSONObject("data").get("a"))
     }
 

@@ -1,5 +1,7 @@
 package com.telneria.quarero.adapter.rtc.trtc
 
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
 import com.tencent.liteav.device.TXDeviceManager
 import com.tencent.trtc.TRTCCloud
@@ -7,12 +9,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class TencentTrtcAndroidAdapterTest {
@@ -28,8 +32,8 @@ class TencentTrtcAndroidAdapterTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun enter(sdkAppId: String = " 1400 ") {
-        adapter.enterRoom(TrtcEnterParams(sdkAppId, "u1", "sig", "room-1"))
+    private fun enter(sdkAppId: String = " 1400 ", room: String = "room-1") {
+        adapter.enterRoom(TrtcEnterParams(sdkAppId, "u1", "sig", room))
         idle()
     }
 
@@ -41,6 +45,13 @@ class TencentTrtcAndroidAdapterTest {
         adapter.exitRoom()
         idle()
         assertEquals(TrtcAdapterEvent.Exited("room-1", 0), events.last())
+        enter()
+        enter(room = "room-2")
+        assertEquals(TrtcAdapterEvent.Exited("room-1", 0), events[events.size - 2])
+        assertEquals("room-2", (events.last() as TrtcAdapterEvent.Entered).classId)
+        adapter.exitRoom()
+        idle()
+        assertEquals(TrtcAdapterEvent.Exited("room-2", 0), events.last())
     }
 
     @Test
@@ -85,5 +96,9 @@ class TencentTrtcAndroidAdapterTest {
         adapter.stopLocalAudioPreview()
         assertEquals(listOf(0), levels)
         assertFalse(trtc.localAudioStarted)
+        val audio = context.getSystemService(AudioManager::class.java)!!
+        shadowOf(audio).setInputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()))
+        adapter.setPreferredDevices(TrtcDeviceSelection(microphoneId = adapter.listMediaDevices().microphones.single().deviceId))
+        assertNull(audio.communicationDevice)
     }
 }

@@ -56,5 +56,12 @@ class EduskitWhiteboardSyncAdapterTest {
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(received.isEmpty() && syncs.isEmpty())
+        adapter.receiveLiveStroke("s1")
+        Thread.sleep(100)
+        adapter.clear()
+        adapter.transport.onMessage { received += it }
+        adapter.receiveLiveStroke("s2")
+        waitFor { received.isNotEmpty() }
+        assertEquals(listOf("s2"), received)
     }
 }
