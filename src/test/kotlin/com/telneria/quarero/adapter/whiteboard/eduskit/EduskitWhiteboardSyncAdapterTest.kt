@@ -3,6 +3,7 @@ package com.telneria.quarero.adapter.whiteboard.eduskit
 import android.os.Looper
 import com.telneria.quarero.waitFor
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,12 +51,19 @@ class EduskitWhiteboardSyncAdapterTest {
 
     @Test
     fun clearDropsQueuedWork() {
+        // The first send holds the worker, so the work below is still queued when clear() runs.
+        val busy = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        adapter.bindSender({ busy.countDown(); gate.await(); syncs += it })
+        adapter.transport.send(mapOf("op_id" to "o0", "op" to mapOf("k" to 1)))
+        busy.await()
         adapter.receiveSync("""{"op_id":"o1"}""")
         adapter.transport.send(mapOf("op_id" to "o2", "op" to mapOf("k" to 1)))
         adapter.clear()
+        gate.countDown()
         Thread.sleep(100)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(received.isEmpty() && syncs.isEmpty())
+        assertTrue(received.isEmpty() && syncs.size == 1)
         adapter.receiveLiveStroke("s1")
         Thread.sleep(100)
         adapter.clear()
