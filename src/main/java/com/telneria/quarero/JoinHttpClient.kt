@@ -425,7 +425,7 @@ object JoinHttpClient {
             doInput = true
             useCaches = false
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("Authorization", "Bearer ${bearer}")
+            setRequestProperty("Authorization", "Bearer $bearer")
             // Closing the connection after each request keeps a pooled socket from outliving the
             // worker task.
             setRequestProperty("Connection", "close")
@@ -442,7 +442,7 @@ object JoinHttpClient {
             }
             // A 204 or blank success body becomes "{}" so the JSONObject parse in
             // fetchCoursewareManifest never fails on an empty response.
-            return if (code == 204 || text.isBlank()) "{}" else text
+            return if (code == HttpURLConnection.HTTP_NO_CONTENT || text.isBlank()) "{}" else text
         } finally {
             conn.disconnect()
         }

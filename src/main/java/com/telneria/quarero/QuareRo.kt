@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.TextureView
+import com.telneria.quarero.adapter.im.openim.AdapterTokens
 import com.telneria.quarero.adapter.im.openim.OpenImAndroidAdapter
 import com.telneria.quarero.adapter.im.openim.OpenImAndroidAdapterOptions
 import com.telneria.quarero.adapter.im.openim.OpenImLoginParams
@@ -27,7 +28,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 import quarero.ErrorCode
@@ -334,7 +334,7 @@ class QuareRo(context: Context, private val options: QuareRoCreateOptions) {
             when (effect.getString("type")) {
                 "http" -> runJoin(effect)
                 "im_login" -> {
-                    im.login(OpenImLoginParams(effect.getString("apiAddr"), effect.getString("wsAddr"), platformId = 2, userId = effect.getString("userId"), token = effect.getString("token")))
+                    im.login(OpenImLoginParams(effect.getString("apiAddr"), effect.getString("wsAddr"), platformId = AdapterTokens.PLATFORM_ANDROID, userId = effect.getString("userId"), token = effect.getString("token")))
                     im.joinClassroomGroup(effect.getString("classroomId"))
                 }
                 "rtc_enter" -> rtc.enterRoom(TrtcEnterParams(effect.getString("sdkAppId"), effect.getString("userId"), effect.getString("userSig"), effect.getString("classId")))
@@ -476,7 +476,7 @@ class QuareRo(context: Context, private val options: QuareRoCreateOptions) {
     }
 
     private fun whenReady(view: TextureView, action: () -> Unit) {
-        view.post(TextureReadyRetry(view, Ref.IntRef(), action))
+        view.post(TextureReadyRetry(view, action))
     }
 
     private fun toMediaDevice(device: TrtcMediaDevice) = MediaDevice(device.deviceId, device.label, device.kind)

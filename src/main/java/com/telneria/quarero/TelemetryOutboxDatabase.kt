@@ -15,11 +15,6 @@ internal class TelemetryOutboxDatabase(context: Context) : SQLiteOpenHelper(
         const val TABLE = "telemetry_outbox"
         const val DATABASE_NAME = "quarero-telemetry.db"
         const val DATABASE_VERSION = 1
-        /**
-         * Same value as SQLiteDatabase.CONFLICT_REPLACE: a put with an existing key overwrites
-         * that row.
-         */
-        const val ON_CONFLICT_REPLACE = 5
     }
 
     init {
@@ -55,7 +50,7 @@ internal class TelemetryOutboxDatabase(context: Context) : SQLiteOpenHelper(
                 TABLE,
                 null,
                 row,
-                ON_CONFLICT_REPLACE,
+                SQLiteDatabase.CONFLICT_REPLACE,
             )
             // insertWithOnConflict returns -1 on failure; throwing skips setTransactionSuccessful,
             // so the transaction rolls back.

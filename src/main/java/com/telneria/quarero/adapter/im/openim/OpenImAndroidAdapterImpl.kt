@@ -37,7 +37,7 @@ internal class OpenImAndroidAdapterImpl(
 
     override fun login(params: OpenImLoginParams) {
         // The adapter only accepts tokens issued for platform id 2.
-        require(params.platformId == 2) { "OpenIM Android token must use platform 2" }
+        require(params.platformId == AdapterTokens.PLATFORM_ANDROID) { "OpenIM Android token must use platform 2" }
         require(
             params.userId.isNotBlank() &&
                 params.token.isNotBlank() &&
@@ -61,7 +61,7 @@ internal class OpenImAndroidAdapterImpl(
             throw IllegalStateException("Cannot create OpenIM storage")
         }
         val config = InitConfig(params.apiAddr, params.wsAddr, directory.absolutePath).apply {
-            logLevel = 2
+            logLevel = AdapterTokens.LOG_ERROR
             isLogStandardOutput = false
         }
 
@@ -194,7 +194,7 @@ internal class OpenImAndroidAdapterImpl(
             awaitValue<String>("login") { client.login(it, params.userId, params.token) }
             // Login success alone is not enough: this waits for the first server sync to finish or
             // fail, which is signalled through the conversation listener.
-            if (!sync.await(30_000L, TimeUnit.MILLISECONDS)) {
+            if (!sync.await(AdapterTokens.OPERATION_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                 throw IllegalStateException("OpenIM initial synchronization timeout")
             }
             // A kick, token problem or failed sync releases the latch too, so the stored failure
@@ -225,7 +225,7 @@ internal class OpenImAndroidAdapterImpl(
         val message = client.messageManager.createCustomMessage(
             encodeToJson(envelope),
             "",
-            "eduskit.classroom.signal",
+            CLASSROOM_IM_SIGNAL_DESC,
         )
         // Signals are sent online-only, so they are not stored for offline delivery.
         send(message, onlineOnly = true)
@@ -277,14 +277,14 @@ internal class OpenImAndroidAdapterImpl(
         if (!active || message == null) return
         val currentGroup = groupId ?: return
         // Session type 3 is a group conversation.
-        if (message.groupID != currentGroup || message.sessionType != 3) {
+        if (message.groupID != currentGroup || message.sessionType != AdapterTokens.SESSION_GROUP) {
             return
         }
         val sender = message.sendID
         if (sender.isNullOrBlank()) return
         when (message.contentType) {
             // Plain text message.
-            101 -> {
+            AdapterTokens.MESSAGE_TEXT -> {
                 val content = message.textElem?.content ?: return
                 val identity = message.clientMsgID ?: return
                 if (identity.isEmpty()) return
@@ -293,9 +293,9 @@ internal class OpenImAndroidAdapterImpl(
                 )
             }
             // Custom message carrying a classroom signal.
-            110 -> {
+            AdapterTokens.MESSAGE_CUSTOM -> {
                 val custom = message.customElem ?: return
-                if (custom.description != "eduskit.classroom.signal") return
+                if (custom.description != CLASSROOM_IM_SIGNAL_DESC) return
                 val envelope = parseSignalEnvelope(custom.data) ?: return
                 // A signal naming another classroom is dropped; one naming no classroom is
                 // accepted and stamped with the current group.
@@ -338,7 +338,7 @@ internal class OpenImAndroidAdapterImpl(
                 latch.countDown()
             }
         })
-        if (!latch.await(30_000L, TimeUnit.MILLISECONDS)) {
+        if (!latch.await(AdapterTokens.OPERATION_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
             throw IllegalStateException("OpenIM $operation timeout")
         }
         error.get()?.let { throw it }

@@ -33,7 +33,7 @@ fun parseSignalEnvelope(obj: JSONObject): ClassroomImSignalEnvelope? {
         else -> emptyMap()
     }
     val normalizedData = when (type) {
-        "classroom.presence" -> {
+        ClassroomImSignalType.PRESENCE -> {
             // One malformed member drops the entire presence signal rather than a partial list.
             val members = normalizePresenceMembers(data) ?: return null
             data + ("members" to members)
@@ -118,7 +118,7 @@ private fun JSONObject.toMap(): Map<String, Any?> {
     val out = mutableMapOf<String, Any?>()
     val keys = keys()
     while (keys.hasNext()) {
-        val k = keys.next() as String
+        val k = keys.next()
         out[k] = wrapJsonValue(opt(k))
     }
     return out

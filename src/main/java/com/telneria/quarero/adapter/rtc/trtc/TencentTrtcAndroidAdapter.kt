@@ -259,11 +259,11 @@ internal class TencentTrtcAndroidAdapter(
     trtc.stopRemoteView(requireText(userId, "userId"), streamType)
   }
 
-  fun sendCustomMessage(data: ByteArray, cmdId: Int = 1, reliable: Boolean = true, ordered: Boolean = true): Boolean {
+  fun sendCustomMessage(data: ByteArray, cmdId: Int = TRTC_WHITEBOARD_CMD_ID, reliable: Boolean = true, ordered: Boolean = true): Boolean {
     if (!entered) throw IllegalStateException("TRTC room is not entered")
     // Payloads outside 1..1000 bytes and mismatched reliable/ordered flags are rejected before
     // reaching TRTC.
-    if (data.size !in 1..1000) throw IllegalArgumentException("custom message must be 1..1000 bytes")
+    if (data.size !in 1..TRTC_MAX_CUSTOM_MESSAGE_BYTES) throw IllegalArgumentException("custom message must be 1..1000 bytes")
     if (reliable != ordered) throw IllegalArgumentException("TRTC requires reliable and ordered to have the same value")
     return trtc.sendCustomCmdMsg(cmdId, data, reliable, ordered)
   }
